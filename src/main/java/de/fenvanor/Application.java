@@ -34,7 +34,7 @@ public class Application {
         Options options = new Options();
         options.addRequiredOption("dbn", "dbname", true, "REQUIRED: database name");
         options.addOption("dbu", "dbuser", true, "database user (defaults to root)");
-        options.addOption("dbpw", "dbpassword", true, "database user (defaults to root)");
+        options.addOption("dbpw", "dbpassword", true, "database password (defaults to root)");
         options.addOption("dbp", "dbport", true, "database port (defaults to 3306)");
         options.addOption("dbh", "dbhost", true, "database host (defaults to localhost)");
         options.addRequiredOption("ei", "elasticindex", true, "REQUIRED: elasticsearch index");
