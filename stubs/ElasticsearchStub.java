@@ -21,7 +21,7 @@ public class ElasticsearchStub {
                 String head = "{\"_index\":" + quote(parts[1]) + ",\"_id\":" + quote(parts[3]) + ",\"found\":";
                 if (Files.isRegularFile(file)) {
                     status = 200;
-                    body = head + "true,\"_source\":" + Files.readString(file) + "}";
+                    body = head + "true,\"_source\":" + Files.readString(file).strip() + "}";
                 } else {
                     status = 404;
                     body = head + "false}";
