@@ -72,6 +72,7 @@ public class Application {
 		Gson gson = new Gson();
         try {
     		makeJDBCConnection();
+    		if (db == null) return;
     		createKeywordDatabases();
 
     		String getQueryStatement = "SELECT d.file, d.title FROM documents_aan as d";
@@ -142,8 +143,7 @@ public class Application {
     }
 
 	/**
-	 * If the driver or connection fails, db stays null. The first db call in main then throws
-	 * NullPointerException, which the SQLException handlers do not catch.
+	 * If the driver or connection fails, db stays null and main stops.
 	 */
 	private static void makeJDBCConnection() {
 		try {
@@ -169,7 +169,7 @@ public class Application {
 	/**
 	 * Drops and recreates both tables on every run, so keywords from earlier runs are lost.
 	 */
-	private static void createKeywordDatabases() {
+	private static void createKeywordDatabases() throws SQLException {
 		Statement statement = null;
 		try {
 			statement = db.createStatement();
@@ -206,8 +206,6 @@ public class Application {
 			queryStatement = "ALTER TABLE keywords_text MODIFY id bigint(20) NOT NULL AUTO_INCREMENT";
 			statement.executeUpdate(queryStatement);
 
-		} catch (SQLException e) {
-			e.printStackTrace();
 		} finally {
 			try {
 				if(statement != null) statement.close();
@@ -255,7 +253,7 @@ public class Application {
             statement.executeUpdate(queryStatement);
             queryStatement = "CREATE TABLE keywords_best (" +
                     "  name varchar(255) COLLATE utf8mb4_unicode_ci NOT NULL," +
-                    "  word varchar(255) CHARACTER SET utf8 COLLATE utf8_unicode_ci NOT NULL," +
+                    "  word varchar(255) COLLATE utf8mb4_unicode_ci NOT NULL," +
                     "  rank decimal(33,0) DEFAULT NULL" +
                     ") ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COLLATE=utf8mb4_unicode_ci;";
             statement.executeUpdate(queryStatement);
@@ -278,8 +276,7 @@ public class Application {
                     "       ) as mytable";
 
             String getQueryStatement = "SELECT a.name FROM authors_aan as a";
-            preparedStatement = db.prepareStatement(getQueryStatement);
-            ResultSet rs = preparedStatement.executeQuery();
+            ResultSet rs = statement.executeQuery(getQueryStatement);
 
             while (rs.next()) {
                 String author = rs.getString("name");
@@ -287,6 +284,7 @@ public class Application {
                 preparedStatement = db.prepareStatement(insertQueryStatement);
                 preparedStatement.setString(1, author);
                 preparedStatement.executeUpdate();
+                preparedStatement.close();
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -302,7 +300,7 @@ public class Application {
     /**
      * isTitle only chooses the target table; both tables share the same columns.
      */
-    private static void insertKeyword(String word, Double score, int rank, String file, boolean isTitle) {
+    private static void insertKeyword(String word, Double score, int rank, String file, boolean isTitle) throws SQLException {
         try {
             String insertQueryStatement;
             if(isTitle){
@@ -318,8 +316,8 @@ public class Application {
             preparedStatement.setInt(3, rank);
             preparedStatement.setString(4, word);
             preparedStatement.executeUpdate();
-        } catch (SQLException e) {
-            e.printStackTrace();
+        } finally {
+            preparedStatement.close();
         }
     }
 
